@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -224,6 +225,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     private boolean isAbrev = false;
     private int dateLines = 2;
     private boolean isWatchfaceReady;
+    private boolean isReceiverRegistered;
     private static final int MSG_UPDATE_TIME = 0;
     private static final long DIGITAL_NORMAL_UPDATE_RATE_MS = 1000;
     private long digital_mInteractiveUpdateRateMs = DIGITAL_NORMAL_UPDATE_RATE_MS;
@@ -342,9 +344,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public void registerReceiver() {
+        if (!isReceiverRegistered) {
+            isReceiverRegistered = true;
+            context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
+        }
     }
 
     public void unregisterReceiver() {
+        if (isReceiverRegistered) {
+            isReceiverRegistered = false;
+            context.unregisterReceiver(digitalTimeReceiver);
+        }
     }
 
     public void setNumbers() {
