@@ -13,10 +13,13 @@ public class StringFormater {
             sb.append(Character.toUpperCase(arrayOfString[0].charAt(0)))
                     .append(arrayOfString[0].subSequence(1, arrayOfString[0].length()).toString().toLowerCase());
             for (int i = 1;  i < arrayOfString.length; i++) {
-                // Consecutive spaces produce an empty word, and charAt(0) on it throws
-                // StringIndexOutOfBoundsException.
-                sb.append(" ").append(Character.toUpperCase(arrayOfString[i].charAt(0)))
-                        .append(arrayOfString[i].subSequence(1, arrayOfString[i].length()).toString().toLowerCase());
+                // Consecutive spaces produce an empty word, which keeps its space and has no
+                // letter to capitalize.
+                sb.append(" ");
+                if (arrayOfString[i].length() > 0) {
+                    sb.append(Character.toUpperCase(arrayOfString[i].charAt(0)))
+                            .append(arrayOfString[i].subSequence(1, arrayOfString[i].length()).toString().toLowerCase());
+                }
             }
         }
         return sb.toString();
