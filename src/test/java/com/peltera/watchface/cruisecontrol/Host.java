@@ -53,11 +53,6 @@ public class Host {
         }
     }
 
-    public Service getService(Class<? extends Service> serviceClass) {
-        ServiceController<? extends Service> controller = services.get(serviceClass.getName());
-        return controller == null ? null : controller.get();
-    }
-
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
