@@ -29,6 +29,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
 import android.util.SparseArray;
@@ -338,8 +339,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
             setTimeZones();
             onDraw();
-            // Runs one frame, and that frame's run posts the next, which starts the loop.
-            refreshWatchRunnable.run();
+            // Runs one frame, and that frame's run posts the next, which starts the loop. A widget
+            // has no loop: the frame above is its only one.
+            if (!isWidget) {
+                refreshWatchRunnable.run();
+            }
         }
     }
 
@@ -1020,7 +1024,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             setPaintGlow(colorGlow1TintBitmapPaint, 3f);
             setPaintGlow(colorGlow2TintBitmapPaint, 3f);
             setPaintGlow(colorHighlight1TintBitmapPaint, 3f);
-            setPaintGlow(colorHighlight1TintBitmapPaint, 3f);
+            setPaintGlow(colorHighlight2TintBitmapPaint, 3f);
             setPaintGlow(numbersBitmapPaint, 3f);
             setPaintGlow(colorSecondsTintBitmapPaint, 3f);
             setPaintGlow(colorMinutesTintBitmapPaint, 3f);
@@ -1041,7 +1045,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             setPaintGlow(colorGlow1TintBitmapPaint, 0);
             setPaintGlow(colorGlow2TintBitmapPaint, 0);
             setPaintGlow(colorHighlight1TintBitmapPaint, 0);
-            setPaintGlow(colorHighlight1TintBitmapPaint, 0);
+            setPaintGlow(colorHighlight2TintBitmapPaint, 0);
             setPaintGlow(numbersBitmapPaint, 0);
             setPaintGlow(colorSecondsTintBitmapPaint, 0);
             setPaintGlow(colorMinutesTintBitmapPaint, 0);
@@ -2345,7 +2349,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
      * propertyValues come from an underscore-separated pref in this order: hasIcon, top text,
      * bottom text, range value, range offset, range max, long-text flag. With fewer than 7 fields
      * the defaults hold, and nothing is drawn. An empty pref splits into one empty field, so it
-     * also draws nothing. An underscore inside a text field shifts every later field.
+     * also draws nothing. The last five fields are counted from the end, so underscores inside
+     * the texts, which split them apart, are joined back into the top text.
      */
     private void drawThirdPartyComp(Canvas canvas, int complicationId, String[] propertyValues) {
 
@@ -2363,14 +2368,15 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         float rangeMax = -1;
 
         if (propertyValues.length >= 7) {
+            int last = propertyValues.length - 1;
             hasIcon = Boolean.parseBoolean(propertyValues[0]);
 
-            isLongText = Boolean.parseBoolean(propertyValues[6]);
-            topText = propertyValues[1];
-            bottomText = propertyValues[2];
-            rangeValue = Float.parseFloat(propertyValues[3]);
-            rangeOffset = Float.parseFloat(propertyValues[4]);
-            rangeMax = Float.parseFloat(propertyValues[5]);
+            isLongText = Boolean.parseBoolean(propertyValues[last]);
+            topText = TextUtils.join("_", Arrays.copyOfRange(propertyValues, 1, last - 4));
+            bottomText = propertyValues[last - 4];
+            rangeValue = Float.parseFloat(propertyValues[last - 3]);
+            rangeOffset = Float.parseFloat(propertyValues[last - 2]);
+            rangeMax = Float.parseFloat(propertyValues[last - 1]);
 
             // A range offset of -1 means no offset. Otherwise rangeMax shifts by the size of the
             // offset: a negative offset grows it and a positive one shrinks it. Example: max 100

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.peltera.watchface.cruisecontrol.Host;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,24 @@ public class DrawWatchFaceTest {
         int full = count(draw(), PHONE_ARC);
         sharedPrefs.edit().putString("phoneBattery", "unknown").commit();
         assertEquals(full, count(draw(), PHONE_ARC));
+    }
+
+    @Test
+    public void thirdPartyTextWithUnderscoresKeepsTheRangeFields() {
+        sharedPrefs.edit().putBoolean("inAmbientMode", true).putInt("ambientColorPicker", AMBIENT_GREEN)
+                .putBoolean("isThirdPartyCompWeather", true)
+                .putString("COMPLICATION_WEATHER_DATA", "false_Light_rain_km_0_-1_100_false").commit();
+        int empty = count(draw(), GREEN);
+        sharedPrefs.edit().putString("COMPLICATION_WEATHER_DATA", "false_Light_rain_km_100_-1_100_false").commit();
+        assertTrue(count(draw(), GREEN) > empty + 150);
+    }
+
+    @Test
+    public void setupOffTheMainThreadDrawsAWidgetOnce() throws Exception {
+        DrawWatchFace drawWatchFace = new DrawWatchFace(RuntimeEnvironment.getApplication(), null, true, 300);
+        drawWatchFace.createWatch();
+        Host.waitFor(() -> sharedPrefs.getBoolean("drawWatchfaceSetup", false), 20000);
+        assertTrue(count(drawWatchFace.getWidgetBitmap(), BACKGROUND_ART) > 1000);
     }
 
     private Bitmap draw() {
