@@ -296,8 +296,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Errors during setup, including OutOfMemoryError, are logged and swallowed, so onPostExecute
-     * still runs.
+     * Errors during setup, including OutOfMemoryError, are logged and cancel the task, so
+     * onPostExecute does not start drawing a half-built face.
      */
     private class SetupTask extends AsyncTask<Void, Void, Void> {
 
@@ -311,9 +311,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             } catch (OutOfMemoryError e) {
                 Log.d(TAG, "OutOfMemoryError");
                 e.printStackTrace();
+                cancel(false);
             } catch (Exception e) {
                 Log.d(TAG, "Exception");
                 e.printStackTrace();
+                cancel(false);
             }
             return null;
         }
