@@ -71,8 +71,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     private boolean isLiveWallpaper = false;
     private ComponentName thisWidget;
     /**
-     * Values of the "screenMode" pref. Some checks compare against the literals 0 and 3 directly,
-     * so these values must not change.
+     * Values of the "screenMode" pref. The pref stores these numbers, so they must not change.
      */
     private final int OUTLINE_MODE = 0;
     private final int FULL_COLOR_MODE = 1;
@@ -2773,13 +2772,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
         if (sharedPrefs.getBoolean("isAnalogSwitch", true)) {
             if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-                if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
                     analogAmbient(canvas, rotationArray.get(ROTATION_HOUR), rotationArray.get(ROTATION_MINUTE));
                 } else {
                     analogNonAmbient(canvas, rotationArray.get(ROTATION_HOUR), rotationArray.get(ROTATION_MINUTE), rotationArray.get(ROTATION_SECOND));
                 }
             } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-                if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
                     analogAmbient(canvas, rotationArray.get(ROTATION_HOUR), rotationArray.get(ROTATION_MINUTE));
                 } else {
                     analogNonAmbient(canvas, rotationArray.get(ROTATION_HOUR), rotationArray.get(ROTATION_MINUTE), rotationArray.get(ROTATION_SECOND));
@@ -2824,7 +2823,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         handHourMatrixShadow.postTranslate(mCenterX - hourHandShadowBitmap.getWidth() / 2 + hourShadowX, mCenterY - hourHandShadowBitmap.getHeight() * 0.9068323F + hourShadowY);
         handHourMatrix.postTranslate(mCenterX - hourHandBitmap.getWidth() / 2, mCenterY - hourHandBitmap.getHeight() * 0.9068323F);
         canvas.drawBitmap(hourHandShadowBitmap, handHourMatrixShadow, backgroundBitmapPaint);
-        if (sharedPrefs.getInt("screenMode", 0) == 3 && sharedPrefs.getBoolean("inAmbientMode", false)) {
+        if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
             canvas.drawBitmap(hourHandGlowBitmap, handHourMatrix, colorHoursTintBitmapPaint);
         } else {
             canvas.drawBitmap(hourHandBitmap, handHourMatrix, colorHoursTintBitmapPaint);
@@ -2837,7 +2836,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         handMinuteMatrixShadow.postTranslate(mCenterX - minuteHandShadowBitmap.getWidth() / 2 + minuteShadowX, mCenterY - minuteHandShadowBitmap.getHeight() * 0.9068323F + minuteShadowY);
         handMinuteMatrix.postTranslate(mCenterX - minuteHandBitmap.getWidth() / 2, mCenterY - minuteHandBitmap.getHeight() * 0.9068323F);
         canvas.drawBitmap(minuteHandShadowBitmap, handMinuteMatrixShadow, backgroundBitmapPaint);
-        if (sharedPrefs.getInt("screenMode", 0) == 3 && sharedPrefs.getBoolean("inAmbientMode", false)) {
+        if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
             canvas.drawBitmap(minuteHandGlowBitmap, handMinuteMatrix, colorMinutesTintBitmapPaint);
         } else {
             canvas.drawBitmap(minuteHandBitmap, handMinuteMatrix, colorMinutesTintBitmapPaint);
@@ -2854,7 +2853,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             handSecondMatrixShadow.postTranslate(mCenterX - secondHandShadowBitmap.getWidth() / 2 + secondShadowX, mCenterY - secondHandBitmap.getHeight() * 0.9068323F + secondShadowY);
             handSecondMatrix.postTranslate(mCenterX - secondHandShadowBitmap.getWidth() / 2, mCenterY - secondHandBitmap.getHeight() * 0.9068323F);
             canvas.drawBitmap(secondHandShadowBitmap, handSecondMatrixShadow, clockHandBitmapPaint);
-            if (sharedPrefs.getInt("screenMode", 0) == 3 && sharedPrefs.getBoolean("inAmbientMode", false)) {
+            if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
                 canvas.drawBitmap(secondHandGlowBitmap, handSecondMatrix, colorSecondsTintBitmapPaint);
             } else {
                 canvas.drawBitmap(secondHandBitmap, handSecondMatrix, colorSecondsTintBitmapPaint);
@@ -2869,11 +2868,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     private void drawNumbers(Canvas canvas) {
 
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) != 0) {
+            if (sharedPrefs.getInt("screenMode", 0) != OUTLINE_MODE) {
                 if (sharedPrefs.getBoolean("isNumbersSwitch", true)) {
                     canvas.drawBitmap(numbersBitmap, canvas.getWidth() / 2 - numbersBitmap.getWidth() / 2,
                             canvas.getHeight() / 2 - numbersBitmap.getHeight() / 2, backgroundBitmapPaint);
-                    if (sharedPrefs.getInt("screenMode", 0) == 3 && sharedPrefs.getBoolean("inAmbientMode", false)) {
+                    if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
                         canvas.drawBitmap(numbersColorGlowBitmap, canvas.getWidth() / 2 - numbersColorGlowBitmap.getWidth() / 2,
                                 canvas.getHeight() / 2 - numbersColorGlowBitmap.getHeight() / 2, numbersBitmapPaint);
                     } else {
@@ -2886,7 +2885,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             if (sharedPrefs.getBoolean("isNumbersSwitch", true)) {
                 canvas.drawBitmap(numbersBitmap, canvas.getWidth() / 2 - numbersBitmap.getWidth() / 2,
                         canvas.getHeight() / 2 - numbersBitmap.getHeight() / 2, backgroundBitmapPaint);
-                if (sharedPrefs.getInt("screenMode", 0) == 3 && sharedPrefs.getBoolean("inAmbientMode", false)) {
+                if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
                     canvas.drawBitmap(numbersColorGlowBitmap, canvas.getWidth() / 2 - numbersColorGlowBitmap.getWidth() / 2,
                             canvas.getHeight() / 2 - numbersColorGlowBitmap.getHeight() / 2, numbersBitmapPaint);
                 } else {
