@@ -140,7 +140,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             phoneBitmapPaint, weatherBitmapPaint, shortcutPaint, shortcutBWPaint,
             date1Paint, date2Paint, digitalHourPaint, digitalAmPmPaint, digitalSecondsPaint,
             watchBatteryTextPaint,
-            phoneBatteryTextPaint, stepTextPaint, weatherTextPaint, mHandCenterPaintBitmap,
+            phoneBatteryTextPaint, stepTextPaint, weatherTextPaint, handCenterBitmapPaint,
             clockHandBitmapPaint, clockHandTintBitmapPaint, tickPaint, complication1TextPaint,
             complication2TextPaint, batteryPercentPaint;
     private Matrix handHourMatrix = new Matrix(), handMinuteMatrix = new Matrix(),
@@ -609,9 +609,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         filter.setSaturation(0);
         shortcutBWPaint.setColorFilter(new ColorMatrixColorFilter(filter));
 
-        mHandCenterPaintBitmap = new Paint();
-        mHandCenterPaintBitmap.setTextAlign(Paint.Align.CENTER);
-        mHandCenterPaintBitmap.setFilterBitmap(true);
+        handCenterBitmapPaint = new Paint();
+        handCenterBitmapPaint.setTextAlign(Paint.Align.CENTER);
+        handCenterBitmapPaint.setFilterBitmap(true);
 
         complication1TextPaint = new Paint();
         complication1TextPaint = createTextPaint(resources.getColor(R.color.white));
@@ -1542,12 +1542,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         int width = size.x;
         int height = size.y;
 
-        if (larger(width, height) > widgetBitmap.getWidth()) {
+        if (smaller(width, height) > widgetBitmap.getWidth()) {
             return widgetBitmap;
         } else {
             try {
                 return Bitmap.createScaledBitmap(widgetBitmap,
-                        larger(width, height), larger(width, height), true);
+                        smaller(width, height), smaller(width, height), true);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -1675,11 +1675,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             widgetBitmap = Bitmap.createBitmap((int) (screenSize * 1.4),
                     (int) (screenSize * 1.4), Bitmap.Config.ARGB_8888);
 
-            Canvas canvasA = new Canvas(widgetBitmap);
-            canvasA.drawBitmap(palletBitmap, canvasA.getWidth() / 2 - palletBitmap.getWidth() / 2,
-                    canvasA.getHeight() / 2 - palletBitmap.getHeight() / 2, backgroundPaint);
-            canvasA.drawBitmap(emptyWatch, canvasA.getWidth() / 2 - emptyWatch.getWidth() / 2,
-                    canvasA.getHeight() / 2 - emptyWatch.getHeight() / 2, backgroundPaint);
+            Canvas widgetCanvas = new Canvas(widgetBitmap);
+            widgetCanvas.drawBitmap(palletBitmap, widgetCanvas.getWidth() / 2 - palletBitmap.getWidth() / 2,
+                    widgetCanvas.getHeight() / 2 - palletBitmap.getHeight() / 2, backgroundPaint);
+            widgetCanvas.drawBitmap(emptyWatch, widgetCanvas.getWidth() / 2 - emptyWatch.getWidth() / 2,
+                    widgetCanvas.getHeight() / 2 - emptyWatch.getHeight() / 2, backgroundPaint);
 
         } else {
 
@@ -2515,18 +2515,18 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             if (Build.VERSION.SDK_INT >= 21) {
                 // The ring spans 340°, starting at -80° (measured clockwise from 3 o'clock), which
                 // leaves a 20° gap at the top. Example: value 25 of max 100 sweeps 85°.
-                float mSweep = (340.0f / rangeMax) * rangeValue;
-                float mRange = compWidth * 0.45f;
+                float sweep = (340.0f / rangeMax) * rangeValue;
+                float radius = compWidth * 0.45f;
 
                 if (!drawAmbient) {
-                    canvas.drawArc(compX - mRange, compY - mRange, compX + mRange,
-                            compY + mRange, -80,
+                    canvas.drawArc(compX - radius, compY - radius, compX + radius,
+                            compY + radius, -80,
                             340, false, compRangedValue1Paint);
                 }
 
-                canvas.drawArc(compX - mRange, compY - mRange, compX + mRange,
-                        compY + mRange, -80,
-                        mSweep, false, compRangedValue2Paint);
+                canvas.drawArc(compX - radius, compY - radius, compX + radius,
+                        compY + radius, -80,
+                        sweep, false, compRangedValue2Paint);
             }
 
             if (hasIcon) {
@@ -2590,9 +2590,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
             for (int count = 0; count < 3; count++) {
 
-                StringBuilder tempTextB = new StringBuilder();
+                StringBuilder lineText = new StringBuilder();
                 ArrayList<Integer> indices = new ArrayList<>();
-                boolean doThis = true;
+                boolean wordsFit = true;
 
                 if (words.size() >= 1) {
 
@@ -2600,17 +2600,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
                         // A line's first word is always taken, even when it is longer than
                         // charMax, so one long word can never stall the wrap.
-                        if (tempTextB.length() == 0 && doThis) {
-                            tempTextB.append(words.get(i));
+                        if (lineText.length() == 0 && wordsFit) {
+                            lineText.append(words.get(i));
                             indices.add(i);
-                        } else if (tempTextB.length() + words.get(i).length() <= charMax && doThis) {
-                            tempTextB.append(" ").append(words.get(i));
+                        } else if (lineText.length() + words.get(i).length() <= charMax && wordsFit) {
+                            lineText.append(" ").append(words.get(i));
                             indices.add(i);
                         } else {
-                            // Once one word fails to fit, doThis stays false for the rest of this
+                            // Once one word fails to fit, wordsFit stays false for the rest of this
                             // line. Later short words are not pulled forward, so word order is
                             // kept.
-                            doThis = false;
+                            wordsFit = false;
                         }
                     }
                     if (indices.size() >= 1) {
@@ -2622,8 +2622,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                         }
                     }
                 }
-                if (tempTextB.length() >= 1) {
-                    line.add(tempTextB.toString());
+                if (lineText.length() >= 1) {
+                    line.add(lineText.toString());
                 } else {
                     line.add("");
                 }
@@ -3178,7 +3178,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     /**
      * Returns the smaller of the two values.
      */
-    private int larger(int width, int height) {
+    private int smaller(int width, int height) {
         return width > height ? height : width;
     }
 
