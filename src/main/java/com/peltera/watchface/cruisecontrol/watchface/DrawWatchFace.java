@@ -444,22 +444,16 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         backgroundPaint.setColor(resources.getColor(R.color.black));
         backgroundPaint.setAntiAlias(true);
         backgroundPaint.setFilterBitmap(true);
-        date1Paint = new Paint();
         date1Paint = createTextPaint(resources.getColor(R.color.white), DATE_WEATHER_LED_TYPEFACE);
         date1Paint.setTextAlign(Paint.Align.CENTER);
-        date2Paint = new Paint();
         date2Paint = createTextPaint(resources.getColor(R.color.white), DATE_WEATHER_LED_TYPEFACE);
         date2Paint.setTextAlign(Paint.Align.CENTER);
-        digitalHourPaint = new Paint();
         digitalHourPaint = createTextPaint(resources.getColor(R.color.white), DIGITAL_LED_TYPEFACE);
         digitalHourPaint.setTextAlign(Paint.Align.CENTER);
-        digitalAmPmPaint = new Paint();
         digitalAmPmPaint = createTextPaint(resources.getColor(R.color.white), DIGITAL_LED_TYPEFACE);
         digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
-        digitalSecondsPaint = new Paint();
         digitalSecondsPaint = createTextPaint(resources.getColor(R.color.white), DIGITAL_LED_TYPEFACE);
         digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
-        watchBatteryTextPaint = new Paint();
         watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
         watchBatteryTextPaint.setColor(resources.getColor(R.color.white));
         watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -474,10 +468,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         digitalBitmapPaint.setFilterBitmap(true);
         digitalBitmapPaint.setTextAlign(Paint.Align.CENTER);
         digitalBitmapPaint.setColorFilter(watchFilter);
-        stepTextPaint = new Paint();
         stepTextPaint = createTextPaint(resources.getColor(R.color.white));
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
-        phoneBatteryTextPaint = new Paint();
         phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
         phoneBatteryTextPaint.setColor(resources.getColor(R.color.white));
         phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -486,7 +478,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         phoneBitmapPaint.setFilterBitmap(true);
         phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
         phoneBitmapPaint.setColorFilter(watchFilter);
-        weatherTextPaint = new Paint();
         weatherTextPaint = createTextPaint(resources.getColor(R.color.white), DATE_WEATHER_LED_TYPEFACE);
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
         weatherBitmapPaint = new Paint();
@@ -613,20 +604,16 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         handCenterBitmapPaint.setTextAlign(Paint.Align.CENTER);
         handCenterBitmapPaint.setFilterBitmap(true);
 
-        complication1TextPaint = new Paint();
         complication1TextPaint = createTextPaint(resources.getColor(R.color.white));
         complication1TextPaint.setTextAlign(Paint.Align.CENTER);
-        complication2TextPaint = new Paint();
         complication2TextPaint = createTextPaint(resources.getColor(R.color.white));
         complication2TextPaint.setTextAlign(Paint.Align.CENTER);
 
-        compRangedValue1Paint = new Paint();
         compRangedValue1Paint = createTextPaint(resources.getColor(R.color.mediumgrey));
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
         compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
         compRangedValue1Paint.setAntiAlias(true);
         setStrokeThickness(compRangedValue1Paint, 4.0f);
-        compRangedValue2Paint = new Paint();
         compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
         compRangedValue2Paint.setStrokeCap(Paint.Cap.ROUND);
@@ -686,10 +673,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         paint.setStrokeWidth(t);
     }
 
-    private void setDashedStroke(Paint mPaint, float dash, float space) {
-        float[] mLineDashIntervals = {(screenSize / 300f) * dash, (screenSize / 300f) * space};
-        float mLineDashPhase = 0;
-        mPaint.setPathEffect(new DashPathEffect(mLineDashIntervals, mLineDashPhase));
+    private void setDashedStroke(Paint paint, float dash, float space) {
+        float[] intervals = {(screenSize / 300f) * dash, (screenSize / 300f) * space};
+        paint.setPathEffect(new DashPathEffect(intervals, 0));
     }
 
     /**
@@ -752,129 +738,127 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
      * SRC_ATOP, used for text-colored icons, paints every opaque pixel in the color. Codes that
      * match no branch change nothing.
      */
-    public void setupOptions(int optionCode, int colorScheme) {
-
-        int i = colorScheme;
+    public void setupOptions(int optionCode, int color) {
 
         if (optionCode == AMBIENT_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             ambientColorTintPaint.setColorFilter(filter);
             ambientCircleCenterPaint.setColorFilter(filter);
             colorGlow1TintBitmapPaint.setColorFilter(filter);
             colorGlow2TintBitmapPaint.setColorFilter(filter);
-            tickPaint.setColor(i);
-            filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            tickPaint.setColor(color);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             clockHandBitmapPaint.setColorFilter(filter);
         }
         if (optionCode == BACKGROUND_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             backgroundColorTintPaint.setColorFilter(filter);
-            backgroundColorTintPaint.setColor(i);
+            backgroundColorTintPaint.setColor(color);
             // Alpha is set after setColor because setColor also replaces the alpha.
             backgroundColorTintPaint.setAlpha(65);
         }
         if (optionCode == BACKGROUND1_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             background1ColorTintPaint.setColorFilter(filter);
         }
         if (optionCode == BACKGROUND2_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             background2ColorTintPaint.setColorFilter(filter);
         }
         if (optionCode == HIGHLIGHT_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorHighlightTintBitmapPaint.setColorFilter(filter);
         }
         if (optionCode == HIGHLIGHT1_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorHighlight1TintBitmapPaint.setColorFilter(filter);
         }
         if (optionCode == HIGHLIGHT2_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorHighlight2TintBitmapPaint.setColorFilter(filter);
         }
         if (optionCode == LED1_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorLed1TintBitmapPaint.setColorFilter(filter);
         }
         if (optionCode == LED2_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorLed2TintBitmapPaint.setColorFilter(filter);
-            digitalSecondsPaint.setColor(i);
+            digitalSecondsPaint.setColor(color);
         }
         // LED3 to LED6 change the paint color directly rather than a filter.
         if (optionCode == LED3_COLOR) {
-            colorLed3TintBitmapPaint.setColor(i);
+            colorLed3TintBitmapPaint.setColor(color);
         }
         if (optionCode == LED4_COLOR) {
-            colorLed4TintBitmapPaint.setColor(i);
+            colorLed4TintBitmapPaint.setColor(color);
         }
         if (optionCode == LED5_COLOR) {
-            colorLed5TintBitmapPaint.setColor(i);
+            colorLed5TintBitmapPaint.setColor(color);
         }
         if (optionCode == LED6_COLOR) {
-            colorLed6TintBitmapPaint.setColor(i);
+            colorLed6TintBitmapPaint.setColor(color);
         }
         if (optionCode == GLOW_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorGlowTintBitmapPaint.setColorFilter(filter);
         }
         if (optionCode == GLOW1_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorGlow1TintBitmapPaint.setColorFilter(filter);
         }
         if (optionCode == GLOW2_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorGlow2TintBitmapPaint.setColorFilter(filter);
         }
         if (optionCode == NUMBER_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             numbersBitmapPaint.setColorFilter(filter);
         }
         if (optionCode == SECONDS_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
             colorSecondsTintBitmapPaint.setColorFilter(filter);
-            compRangedValue2Paint.setColor(i);
+            compRangedValue2Paint.setColor(color);
 
             secondsOutterTintBitmapPaint.setColorFilter(filter);
         }
         if (optionCode == MINUTES_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorMinutesTintBitmapPaint.setColorFilter(filter);
         }
         if (optionCode == HOURS_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorHoursTintBitmapPaint.setColorFilter(filter);
         }
         // The complication paints are shared across the three arrays, so each of these setColor
         // calls also reaches the other two.
         if (optionCode == TEXT_COLOR) {
-            digitalHourPaint.setColor(i);
-            digitalAmPmPaint.setColor(i);
-            complication2TextPaint.setColor(i);
-            compRangePaintArray.get(COMPLICATION_DIGITAL).setColor(i);
-            compLongTextPaintArray.get(COMPLICATION_DIGITAL).setColor(i);
-            compShortTextPaintArray.get(COMPLICATION_DIGITAL).setColor(i);
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.SRC_ATOP);
+            digitalHourPaint.setColor(color);
+            digitalAmPmPaint.setColor(color);
+            complication2TextPaint.setColor(color);
+            compRangePaintArray.get(COMPLICATION_DIGITAL).setColor(color);
+            compLongTextPaintArray.get(COMPLICATION_DIGITAL).setColor(color);
+            compShortTextPaintArray.get(COMPLICATION_DIGITAL).setColor(color);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             digitalBitmapPaint.setColorFilter(filter);
             compRangePaintArray.get(COMPLICATION_DIGITAL).setColorFilter(filter);
             compLongTextPaintArray.get(COMPLICATION_DIGITAL).setColorFilter(filter);
             compShortTextPaintArray.get(COMPLICATION_DIGITAL).setColorFilter(filter);
         }
         if (optionCode == TEXT1_COLOR) {
-            stepTextPaint.setColor(i);
-            watchBatteryTextPaint.setColor(i);
-            phoneBatteryTextPaint.setColor(i);
-            batteryPercentPaint.setColor(i);
-            complication1TextPaint.setColor(i);
-            compRangePaintArray.get(COMPLICATION_STEP).setColor(i);
-            compRangePaintArray.get(COMPLICATION_WATCH).setColor(i);
-            compLongTextPaintArray.get(COMPLICATION_STEP).setColor(i);
-            compLongTextPaintArray.get(COMPLICATION_WATCH).setColor(i);
-            compShortTextPaintArray.get(COMPLICATION_STEP).setColor(i);
-            compShortTextPaintArray.get(COMPLICATION_WATCH).setColor(i);
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.SRC_ATOP);
+            stepTextPaint.setColor(color);
+            watchBatteryTextPaint.setColor(color);
+            phoneBatteryTextPaint.setColor(color);
+            batteryPercentPaint.setColor(color);
+            complication1TextPaint.setColor(color);
+            compRangePaintArray.get(COMPLICATION_STEP).setColor(color);
+            compRangePaintArray.get(COMPLICATION_WATCH).setColor(color);
+            compLongTextPaintArray.get(COMPLICATION_STEP).setColor(color);
+            compLongTextPaintArray.get(COMPLICATION_WATCH).setColor(color);
+            compShortTextPaintArray.get(COMPLICATION_STEP).setColor(color);
+            compShortTextPaintArray.get(COMPLICATION_WATCH).setColor(color);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             watchBitmapPaint.setColorFilter(filter);
             phoneBitmapPaint.setColorFilter(filter);
             compRangePaintArray.get(COMPLICATION_STEP).setColorFilter(filter);
@@ -885,16 +869,16 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             compShortTextPaintArray.get(COMPLICATION_WATCH).setColorFilter(filter);
         }
         if (optionCode == TEXT2_COLOR) {
-            weatherTextPaint.setColor(i);
-            date1Paint.setColor(i);
-            date2Paint.setColor(i);
-            compRangePaintArray.get(COMPLICATION_DATE).setColor(i);
-            compRangePaintArray.get(COMPLICATION_WEATHER).setColor(i);
-            compLongTextPaintArray.get(COMPLICATION_DATE).setColor(i);
-            compLongTextPaintArray.get(COMPLICATION_WEATHER).setColor(i);
-            compShortTextPaintArray.get(COMPLICATION_DATE).setColor(i);
-            compShortTextPaintArray.get(COMPLICATION_WEATHER).setColor(i);
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.SRC_ATOP);
+            weatherTextPaint.setColor(color);
+            date1Paint.setColor(color);
+            date2Paint.setColor(color);
+            compRangePaintArray.get(COMPLICATION_DATE).setColor(color);
+            compRangePaintArray.get(COMPLICATION_WEATHER).setColor(color);
+            compLongTextPaintArray.get(COMPLICATION_DATE).setColor(color);
+            compLongTextPaintArray.get(COMPLICATION_WEATHER).setColor(color);
+            compShortTextPaintArray.get(COMPLICATION_DATE).setColor(color);
+            compShortTextPaintArray.get(COMPLICATION_WEATHER).setColor(color);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             weatherBitmapPaint.setColorFilter(filter);
             compRangePaintArray.get(COMPLICATION_DATE).setColorFilter(filter);
             compRangePaintArray.get(COMPLICATION_WEATHER).setColorFilter(filter);
@@ -904,11 +888,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             compShortTextPaintArray.get(COMPLICATION_WEATHER).setColorFilter(filter);
         }
         if (optionCode == WALLPAPER_TINT_COLOR) {
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             clockHandTintBitmapPaint.setColorFilter(filter);
         }
         if (optionCode == GRAYSCALE_GLOW_COLOR) {
-            PorterDuffColorFilter filter1 = new PorterDuffColorFilter(i, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter filter1 = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             backgroundBitmapPaint.setColorFilter(filter1);
         }
     }
@@ -1134,8 +1118,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
      * isRound is forced true, so the round sizes always apply. Sizes are for a 300 px face.
      */
     public void setPaintTextSizes() {
-
-        Resources resources = context.getResources();
 
         int textSize;
 
@@ -1839,10 +1821,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             int width = Math.round(ratio * bitmap.getWidth());
             int height = Math.round(ratio * bitmap.getHeight());
 
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(
+            return Bitmap.createScaledBitmap(
                     bitmap, width,
                     height, filter);
-            return resizedBitmap;
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (Exception e) {
