@@ -22,7 +22,7 @@ import com.peltera.watchface.cruisecontrol.widgets.RefreshService;
 public class Utils {
 
     // 2700000 ms is 45 minutes, the interval the widgets check the weather at.
-    private static final long WEATHER_INTERVAL = 2700000L;
+    public static final long WEATHER_INTERVAL = 2700000L;
     private static final int LARGE_WIDGET_SIZE = 300;
     private static final int SMALL_WIDGET_SIZE = 160;
 

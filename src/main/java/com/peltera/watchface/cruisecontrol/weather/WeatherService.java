@@ -37,7 +37,7 @@ public class WeatherService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         Location location = getLastKnownLocation();
         if (location == null) {
             Log.d(TAG, "no location");

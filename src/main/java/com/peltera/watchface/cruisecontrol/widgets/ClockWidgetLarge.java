@@ -32,8 +32,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 	public void onEnabled(Context context){
 		Log.d(TAG, "onEnabled()");
 		super.onEnabled(context);
-		// Mode 0 is MODE_PRIVATE.
-		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		prefEditor = sharedPrefs.edit();
 		// commit() writes synchronously, so the flag is stored before the service calls and widget
 		// update below.
@@ -44,8 +43,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 
 		if(sharedPrefs.getBoolean("isWeatherSwitch", false)) {
 			Log.d(TAG, "isWeatherSwitch");
-			// 2700000 ms is 45 minutes.
-			Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+			Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL));
 		}
 
 		Utils.updateWidgets(context, sharedPrefs);
@@ -55,7 +53,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 	public void onDisabled(Context context){
 		Log.d(TAG, "onDisabled()");
 		super.onDisabled(context);
-		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		prefEditor = sharedPrefs.edit();
 		prefEditor.putBoolean("isLargeWidgetActive", false).commit();
 		pelteraData = new PelteraData(context,"data", "YOUR_DATA_KEY");
@@ -65,7 +63,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 		// Weather is stopped and its alarm cancelled only when the watch face is not active.
 		if(!Utils.isFaceActive(sharedPrefs)) {
 			Utils.weatherServiceAction(context.getApplicationContext(), "Stop",
-					Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+					Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL));
 			Utils.cancelWeatherAlarm(context.getApplicationContext());
 		}
 	}
@@ -74,7 +72,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		Log.d(TAG, "onUpdate()");
-		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		prefEditor = sharedPrefs.edit();
 		// Set on every update as well, so the flag is true after any update, not only after
 		// onEnabled.

@@ -45,7 +45,7 @@ public class RefreshService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand()");
-        sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, 0);
+        sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 
         if (intent != null && "Start".equals(intent.getAction())) {
             if (!isListening) {
